@@ -1,0 +1,23 @@
+package com.valmero.lkprintservice
+
+object CheckVersionFunc : JSExternalCall.FuncWithCallback {
+    override fun apply(paramsJson: String, cb: JSExternalCall.Callback) {
+        // Network I/O runs on its own thread, off the bridge thread, and answers through cb.
+        Thread(kotlinx.coroutines.Runnable {
+            val netWorker = NetWorker()
+            try {
+                val url =
+                    "https://tools.vendor.example/auto-update/android/print-service/version.json"
+                val respJson: String = netWorker.Get(url)
+                cb.onResponse(respJson, null)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                cb.onResponse(null, e.message)
+                // Rethrowing after the err reply ends this worker thread with the exception
+                // uncaught.
+                throw e
+            }
+
+        }).start()
+    }
+}
