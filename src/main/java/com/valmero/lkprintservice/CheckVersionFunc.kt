@@ -1,7 +1,7 @@
 package com.valmero.lkprintservice
 
 object CheckVersionFunc : JSExternalCall.FuncWithCallback {
-    override fun apply(paramsJson: String, cb: JSExternalCall.Callback) {
+    override fun apply(paramsJson: String?, cb: JSExternalCall.Callback) {
         // Network I/O runs on its own thread, off the bridge thread, and answers through cb.
         Thread(kotlinx.coroutines.Runnable {
             val netWorker = NetWorker()

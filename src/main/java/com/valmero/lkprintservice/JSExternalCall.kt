@@ -81,11 +81,11 @@ class JSExternalCall(var webView: WebView, var handler: Handler) {
     }
     fun interface FuncWithCallback {
         @Throws(Exception::class)
-        fun apply(paramsJson: String, cb: Callback);
+        fun apply(paramsJson: String?, cb: Callback);
     }
     fun interface Func {
         @Throws(Exception::class)
-        fun apply(paramsJson: String): Any?
+        fun apply(paramsJson: String?): Any?
     }
     fun register(fnName: String, fn: Func) {
         fnMap[fnName] = fn

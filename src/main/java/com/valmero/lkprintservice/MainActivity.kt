@@ -45,7 +45,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -98,7 +98,6 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     private val REQUEST_CODE_HW_LOGIN = 1003
 
     private val WX_CROP_ID = "WX_CORP_ID_PLACEHOLDER"
-    private val APP_ID = "WX_APP_ID_PLACEHOLDER"
 
     private lateinit var wxApi: IWXAPI
 
@@ -117,6 +116,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     var intentConsumed:Boolean = false
 
     companion object {
+        const val APP_ID = "WX_APP_ID_PLACEHOLDER"
         lateinit var wxLoginCallback: JSExternalCall.Callback
         var hwLoginCallback: JSExternalCall.Callback? = null
     }
@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     }
 
     fun initViewLauout() {
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false) // 可选：启用沉浸式全屏
             val controller = window.insetsController
@@ -419,7 +419,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             connectivityManager.requestNetwork(
                                 request,
-                                NetworkCallbackImpl(connectivityManager, mainActivity, callback)
+                                WifiNetworkCallback(connectivityManager, mainActivity, callback)
                             )
                         } else {
                             Log.d(TAG, "onCreate: USING wifiManager")
@@ -579,7 +579,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             }
         })
 
-        extCall.registerWithCallback("getLatestVersion", LatestVersionFunc)
+        extCall.registerWithCallback("getLatestVersion", CheckVersionFunc)
 
         extCall.register("getStorage", GetStorageFunc(storage, this))
 
@@ -763,7 +763,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             override fun apply(paramsJson: String?): Any? {
                 XXPermissions.with(this@MainActivity)
                     .permission(Permission.MANAGE_EXTERNAL_STORAGE)
-                    .request( ManageStoragePermissionCallback(this@MainActivity, webView))
+                    .request( PrintPermissionCallback(this@MainActivity, webView))
                 return null
             }
         })
@@ -824,7 +824,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             }
         })
 
-        extCall.register("setSessionId", SessionIdFunc(storage))
+        extCall.register("setSessionId", SetSessionIdFunc(storage))
 
         webView.addJavascriptInterface(extCall, "externalCall")
     }
@@ -835,7 +835,6 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             // Set tracesSampleRate to 1.0 to capture 100% of transactions for tracing.
             options.sampleRate = 1.0
             options.tracesSampleRate = 1.0
-            options.enableTracing = true
         }
     }
 
@@ -862,7 +861,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         val req = WXLaunchMiniProgram.Req()
         req.userName = userName // 小程序原始id
         req.path = path // 拉起小程序页面的可带参路径 不填默认拉起小程序首页
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         wxApi.sendReq(req)
 
         Log.i(TAG, "launchMiniProgram: " + userName + " " + path)
@@ -1023,7 +1022,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -8,7 +8,7 @@ class SetSessionIdFunc(
     /**
      * Expects {"sessionId": "…"}; a missing key throws and reaches the page as err.
      */
-    override fun apply(paramsJson: String): Any? {
+    override fun apply(paramsJson: String?): Any? {
         val request = JsonParser.parseString(paramsJson).asJsonObject
         val newSessionId = request.get("sessionId").asString
         LKCloudAPI.setSessionId(newSessionId)

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  * Holds a device's overview and printer list as Gson trees, plus its key, remark and USB-print
  * flag.
  */
-class deviceInfo_t {
+public class deviceInfo_t {
     JsonObject overview;
     JsonArray printerList;
     String deviceKey;

@@ -1,0 +1,19 @@
+package com.valmero.lkprintservice
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** The page's side of the WebView: keeps every script the app evaluates, with its callback. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+
+    @Implementation
+    public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts.add(Pair(script, callback))
+    }
+}
