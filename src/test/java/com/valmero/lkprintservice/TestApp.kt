@@ -2,6 +2,7 @@ package com.valmero.lkprintservice
 
 import android.content.Intent
 import android.webkit.WebView
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
@@ -16,10 +17,15 @@ import org.robolectric.shadows.ShadowLooper
 object TestApp {
     val context get() = RuntimeEnvironment.getApplication()
 
+    /** A fresh process: no singletons, the startup provider run again, no activity started. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         PrintMgmt.instance = null
         UsbPrinterMgmt.instance = null
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val owner = ProcessLifecycleOwner.get()
+        for ((field, value) in mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
+            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
