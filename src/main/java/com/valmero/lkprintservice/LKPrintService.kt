@@ -699,10 +699,11 @@ class LKPrintService : PrintService() {
         // cancel flag is not set.
         val taskId = taskList[printJob.id] ?: return
         jobCanceled[printJob.id] = true
-        // The remote cancel runs off the main thread, and any failure is only printed.
+        // The remote cancel runs off the main thread, and any failure is only printed; the job's
+        // info can only be read on the main thread.
+        val printerId = printJob.info.printerId!!
         Thread {
             try {
-                val printerId = printJob.info.printerId!!
                 var deviceId = printMgmt.getDeviceIdByPrinterId(printerId.localId)
                 printMgmt.cancelPrintJob(deviceId, taskId)
             } catch (e: Exception) {

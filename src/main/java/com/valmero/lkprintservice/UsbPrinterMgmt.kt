@@ -86,6 +86,10 @@ class UsbPrinterMgmt private constructor(context: Context) {
         // 创建一个用于保存有效打印机设备的列表
         val printerList: MutableList<UsbPrinter> = mutableListOf()
 
+        // The print service may run before any activity called Register.
+        if (manager == null) {
+            manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        }
         // 获取所有连接到系统的USB设备
         val deviceList = manager!!.deviceList
 

@@ -39,8 +39,7 @@ class Spooler {
         }
         override fun setPrintJobTag(id: PrintJobId, tag: String?) = true
         override fun writePrintJobData(fd: ParcelFileDescriptor, id: PrintJobId) {
-            val data = documents[id]!!
-            Thread { ParcelFileDescriptor.AutoCloseOutputStream(fd).use { it.write(data) } }.start()
+            ParcelFileDescriptor.AutoCloseOutputStream(fd).use { it.write(documents[id]!!) }
         }
         override fun setProgress(id: PrintJobId, progress: Float) {
             jobs[id]!!.progress = progress
