@@ -11,6 +11,7 @@ import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow.extract
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** The host's part for the app: a fresh process start, the launcher, and the page's bridge calls. */
@@ -26,6 +27,7 @@ object TestApp {
         for ((field, value) in mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
             ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
         }
+        ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
@@ -56,7 +58,7 @@ class Page(activity: MainActivity) {
     /** The scripts evaluated since the mark, such as window.loadSendFile(). */
     fun scripts(): List<String> = web.scripts.map { it.first }
 
-    /** Calls fn and answers its reply {data, err}. */
+    /** Calls fn and answers its (latest) reply {data, err}. */
     fun call(fn: String, params: String = ""): JsonObject {
         val event = "ev-" + (++events)
         bridge.call(event, fn, params)
@@ -64,7 +66,7 @@ class Page(activity: MainActivity) {
     }
 
     fun reply(event: String): JsonObject = TestApp.await("reply to $event") {
-        scripts().firstNotNullOfOrNull { hookReply(it, event) }
+        scripts().mapNotNull { hookReply(it, event) }.lastOrNull()
     }
 
     companion object {
