@@ -45,8 +45,7 @@ class ScanTest {
     /** The page asks for a scan; the system answers the permission request; the scanner starts. */
     private fun scan(granted: Int = PackageManager.PERMISSION_GRANTED): ActivityController<ScanActivity>? {
         page.bridge.call("scan", "scanQrcode", "")
-        val request = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { granted })
+        TestApp.answerPermissions(main, granted)
         val started = shadowOf(main).nextStartedActivityForResult?.intent
         if (started?.component?.className != ScanActivity::class.java.name) return null
         return Robolectric.buildActivity(ScanActivity::class.java, started).setup()

@@ -1,11 +1,14 @@
 package com.valmero.lkprintservice
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.webkit.WebView
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
@@ -31,6 +34,15 @@ object TestApp {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    }
+
+    /** The system's answer to the activity's pending permission request, dispatched as the system does. */
+    fun answerPermissions(activity: Activity, result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
     }
 
     fun idle() = ShadowLooper.shadowMainLooper().idle()
@@ -70,14 +82,22 @@ class Page(activity: MainActivity) {
     }
 
     companion object {
-        private val HOOK = Regex("^window\\.customEventHook\\(`((?:[^`\\\\]|\\\\.)*)`, `((?:[^`\\\\]|\\\\.)*)`\\);$", RegexOption.DOT_MATCHES_ALL)
-
-        private fun unescape(s: String) = s.replace(Regex("\\\\(.)"), "$1")
-
+        /** The event and reply of a customEventHook script, its template literals unescaped. */
         fun hookReply(script: String, event: String): JsonObject? {
-            val m = HOOK.matchEntire(script) ?: return null
-            if (unescape(m.groupValues[1]) != event) return null
-            return JsonParser.parseString(unescape(m.groupValues[2])).asJsonObject
+            val prefix = "window.customEventHook(`"
+            if (!script.startsWith(prefix) || !script.endsWith("`);")) return null
+            val args = mutableListOf(StringBuilder())
+            var i = prefix.length
+            while (i < script.length - 3) {
+                when (script[i]) {
+                    '\\' -> args.last().append(script[++i])
+                    '`' -> args.add(StringBuilder()).also { i += 3 }
+                    else -> args.last().append(script[i])
+                }
+                i++
+            }
+            if (args.size != 2 || args[0].toString() != event) return null
+            return JsonParser.parseString(args[1].toString()).asJsonObject
         }
     }
 }
