@@ -33,7 +33,7 @@ class CloudTest {
         PrintMgmt.instance = null
         UsbPrinterMgmt.instance = null
         val spooler = Spooler()
-        return Pair(spooler, spooler.discover("12", "7"))
+        return Pair(spooler, spooler.discover())
     }
 
     @Test

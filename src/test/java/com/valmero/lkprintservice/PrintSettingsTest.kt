@@ -38,7 +38,7 @@ class PrintSettingsTest {
     @Test
     fun discoveryOffersExactlyTheReportedPrintersWithTheirCapabilities() {
         reported()
-        val printers = Spooler().discover("12", "7")
+        val printers = Spooler().discover()
         assertEquals(setOf("12", "7"), printers.keys)
         val color = printers["12"]!!.capabilities!!
         assertEquals(listOf("9", "11"), color.mediaSizes.map { it.id })
@@ -61,7 +61,7 @@ class PrintSettingsTest {
         page.call("reportLoadDefaultSetting", """{"deviceId": "box-1", "printerModel": "DrvColor", "data": {"dmPaperSize": "11"}}""")
         page.call("reportLoadDefaultSetting", """{"deviceId": "android-app", "printerModel": "DrvMono",
             "data": {"dmPaperSize": "0", "dmPaperWidth": 1000, "dmPaperLength": 1505}}""")
-        val printers = Spooler().discover("12", "7")
+        val printers = Spooler().discover()
         assertEquals("11", printers["12"]!!.capabilities!!.defaults.mediaSize!!.id)
         val custom = printers["7"]!!.capabilities!!.defaults.mediaSize!!
         assertEquals("0", custom.id)
@@ -73,7 +73,7 @@ class PrintSettingsTest {
     fun stopDiscoveryRemovesTheOfferedPrinters() {
         reported()
         val spooler = Spooler()
-        spooler.discover("12", "7")
+        spooler.discover()
         assertEquals(2, spooler.sessionPrinters().size)
         spooler.stopDiscovery()
         assertEquals(emptyList<Any>(), spooler.sessionPrinters())

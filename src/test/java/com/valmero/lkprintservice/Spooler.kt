@@ -62,14 +62,12 @@ class Spooler {
         TestApp.idle()
     }
 
-    /** Starts discovery and waits until the printers with these local ids are offered. */
-    fun discover(vararg localIds: String): Map<String, PrinterInfo> {
+    /** Starts discovery, lets every printer build finish and answers the printers offered. */
+    fun discover(): Map<String, PrinterInfo> {
         binder.createPrinterDiscoverySession()
         binder.startPrinterDiscovery(ArrayList())
-        TestApp.await("printers ${localIds.toList()}") {
-            printers.takeIf { p -> localIds.all { id -> p.keys.any { it.localId == id } } }
-        }
-        Thread.sleep(300)
+        TestApp.idle()
+        service.builderThreadList.forEach { it.join(15000) }
         TestApp.idle()
         return printers.values.associateBy { it.id.localId }
     }
