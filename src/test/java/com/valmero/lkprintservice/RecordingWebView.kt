@@ -6,14 +6,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** The page's side of the WebView: keeps every script the app evaluates, with its callback. */
+/** The page's side of the WebView: keeps every script the app evaluates. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
-    val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+    val scripts = mutableListOf<String>()
 
     @Implementation
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
-        scripts.add(Pair(script, callback))
+        scripts.add(script)
     }
 }

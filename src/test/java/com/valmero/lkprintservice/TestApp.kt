@@ -7,11 +7,11 @@ import android.webkit.WebView
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow.extract
 import org.robolectric.shadows.ShadowEnvironment
@@ -30,6 +30,7 @@ object TestApp {
         for ((field, value) in mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
             ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
         }
+        // The device's shared storage, which Environment.isExternalStorageManager reads.
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -67,8 +68,8 @@ class Page(activity: MainActivity) {
 
     val bridge get() = web.getJavascriptInterface("externalCall") as JSExternalCall
 
-    /** The scripts evaluated since the mark, such as window.loadSendFile(). */
-    fun scripts(): List<String> = web.scripts.map { it.first }
+    /** Every script the app evaluated on the page, such as window.loadSendFile(). */
+    fun scripts(): List<String> = web.scripts
 
     /** Calls fn and answers its (latest) reply {data, err}. */
     fun call(fn: String, params: String = ""): JsonObject {
