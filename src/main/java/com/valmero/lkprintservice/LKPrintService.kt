@@ -32,14 +32,15 @@ import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.util.Locale
 import java.util.Optional
+import java.util.concurrent.ConcurrentHashMap
 
 class LKPrintService : PrintService() {
     var printMgmt: PrintMgmt = PrintMgmt.getInstance(this)
     var usbPrinterMgmt: UsbPrinterMgmt = UsbPrinterMgmt.getInstance(this)
 
     var handler: Handler = Handler()
-    var taskList: MutableMap<PrintJobId, String> = HashMap()
-    var jobCanceled: MutableMap<PrintJobId, Boolean> = HashMap()
+    var taskList: MutableMap<PrintJobId, String> = ConcurrentHashMap()
+    var jobCanceled: MutableMap<PrintJobId, Boolean> = ConcurrentHashMap()
 
     var builderThreadList: MutableList<Thread> = ArrayList()
     var lkApi: LKCloudAPI = LKCloudAPI()
@@ -461,8 +462,8 @@ class LKPrintService : PrintService() {
 
         Log.i(TAG, "onPrintJobQueued: " + printJob.id)
 
-        // Set before any work so the USB polling loop can read the flag without a null entry; the
-        // finally block removes it.
+        // Set before any work so the worker can read the flag without a null entry; the finally
+        // block removes it.
         jobCanceled[printJob.id] = false
 
         val pdfDocument =
@@ -555,12 +556,15 @@ class LKPrintService : PrintService() {
             )
             val bytes = ByteArray(4096)
             var bc: Int
-            while ((input.read(bytes).also { bc = it }) != -1) {
-                output.write(bytes, 0, bc)
-            }
+            input.use { output.use {
+                while ((input.read(bytes).also { bc = it }) != -1) {
+                    output.write(bytes, 0, bc)
+                }
+            } }
         } catch (e: Exception) {
             SentryLogcatAdapter.e(TAG, "Writing fail", e)
             printJob.fail(e.message)
+            tempFile.delete()
             return
         }
         // start() is called on the calling thread after the copy succeeds; all later status
@@ -608,21 +612,28 @@ class LKPrintService : PrintService() {
                 Gson().toJsonTree(params).getAsJsonObject()
             )
             try {
+                // A job canceled before submission is not submitted.
+                if (jobCanceled[jobId]!!) return@Thread
                 val taskId = printMgmt.submitPrintJob(
                     printerId,
                     fileList
                 )
-                // The task id is recorded so onRequestCancelPrintJob can cancel it remotely;
-                // before this point cancel only cancels locally.
+                // The task id is recorded so onRequestCancelPrintJob can cancel it remotely; a
+                // cancel that came before it was recorded is sent to the cloud here.
                 taskList[jobId] = taskId
+                if (jobCanceled[jobId]!!) {
+                    printMgmt.cancelPrintJob(deviceId, taskId)
+                    return@Thread
+                }
                 /** submit  */
                 SentryLogcatAdapter.w(TAG, "taskId: $taskId")
 
                 //打印进度
                 while (true) {
-                    // Status is polled once per second until finished. For USB jobs, finishing
-                    // here only means the print files are ready, so the job is not completed at
-                    // this stage.
+                    // Status is polled once per second until finished or canceled. For USB jobs,
+                    // finishing here only means the print files are ready, so the job is not
+                    // completed at this stage.
+                    if (jobCanceled[jobId]!!) return@Thread
                     val status =
                         printMgmt.getJobStatus(deviceId, taskId, deviceInfo.isUsbPrint)!!
                     handler.post({
@@ -687,7 +698,8 @@ class LKPrintService : PrintService() {
                 // the handler thread.
                 handler.post({ printJob.fail(e.message) })
             } finally {
-                jobCanceled.remove(printJob.id)
+                jobCanceled.remove(jobId)
+                tempFile.delete()
             }
         }.start()
     }
@@ -695,10 +707,10 @@ class LKPrintService : PrintService() {
     override fun onRequestCancelPrintJob(printJob: PrintJob) {
         Log.i(TAG, "printJob canceled: " + printJob.id)
         printJob.cancel()
-        // Without a task id nothing was submitted yet, so only the local cancel happens and the
-        // cancel flag is not set.
-        val taskId = taskList[printJob.id] ?: return
+        // Without a task id nothing was submitted yet: the worker reads the cancel flag and
+        // cancels the task itself once it has one.
         jobCanceled[printJob.id] = true
+        val taskId = taskList[printJob.id] ?: return
         // The remote cancel runs off the main thread, and any failure is only printed; the job's
         // info can only be read on the main thread.
         val printerId = printJob.info.printerId!!

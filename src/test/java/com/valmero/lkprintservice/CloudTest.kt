@@ -47,6 +47,8 @@ class CloudTest {
     @Test
     fun cloudJobSendsThePdfWithItsParamsShowsProgressAndCompletes() {
         val (spooler, printers) = discovered()
+        val tempPdfs = { File(System.getProperty("java.io.tmpdir")).list { _, name -> name.endsWith(".pdf") }!!.toSet() }
+        val before = tempPdfs()
         val a5 = printers["12"]!!.capabilities!!.mediaSizes.single { it.id == "11" }
         val id = spooler.queue(printers["12"]!!, pdf, a5.asLandscape(), copies = 2,
             color = PrintAttributes.COLOR_MODE_COLOR, duplex = PrintAttributes.DUPLEX_MODE_SHORT_EDGE)
@@ -58,6 +60,7 @@ class CloudTest {
         assertEquals(expected, job.params.filterKeys { it in expected })
         assertTrue(spooler.statuses[id]!!.contains("打印中"))
         assertEquals(0.5f, spooler.jobs[id]!!.progress)
+        TestApp.await("temporary copy removed") { true.takeIf { (tempPdfs() - before).isEmpty() } }
     }
 
     @Test
@@ -90,12 +93,16 @@ class CloudTest {
     }
 
     @Test
-    fun cancelAfterSubmissionReachesTheCloud() {
+    fun cancelBeforeOrAfterSubmissionReachesTheCloud() {
         val (spooler, printers) = discovered()
+        val early = spooler.queue(printers["12"]!!, pdf, printers["12"]!!.capabilities!!.mediaSizes[0])
+        spooler.cancel(early)
+        TestApp.await("end of the job's work") { true.takeIf { early !in spooler.service.jobCanceled } }
+        assertTrue(cloud.jobs.values.all { it.cancelled })
         val id = spooler.queue(printers["12"]!!, pdf, printers["12"]!!.capabilities!!.mediaSizes[0])
         TestApp.await("submission") { spooler.service.taskList[id] }
         spooler.cancel(id)
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.jobs[id]!!.state)
-        TestApp.await("cancel at the cloud") { cloud.jobs.values.single().takeIf { it.cancelled } }
+        TestApp.await("cancel at the cloud") { cloud.jobs[spooler.service.taskList[id]]!!.takeIf { it.cancelled } }
     }
 }
