@@ -43,8 +43,8 @@ public class UsbPrinter {
     {
         this.device = device;
 
-        this.productName = device.getProductName().trim();
-        this.manufacturerName = device.getManufacturerName().trim();
+        this.productName = device.getProductName() == null ? null : device.getProductName().trim();
+        this.manufacturerName = device.getManufacturerName() == null ? null : device.getManufacturerName().trim();
 
         {
             if (!findPrinterIface(device))
@@ -192,6 +192,9 @@ public class UsbPrinter {
             );
             if (ret < 0){
                 SentryLogcatAdapter.w(TAG, "OpenPrinter fail, setInterface fail");
+                this.connection.releaseInterface(this.iface);
+                this.connection.close();
+                this.connection = null;
                 return false;
             }
         }
@@ -289,14 +292,16 @@ public class UsbPrinter {
             // tried.
             if (res < 2) {
                 SentryLogcatAdapter.e(TAG, "fail io control to get 1284: " + res);
+                tmpConnection.releaseInterface(iface);
+                tmpConnection.close();
                 continue;
             }
 
             // The first two bytes hold the length big-endian, counting themselves. For example,
             // 0x00 0x2A gives 42, so 40 ID bytes follow. Arrays.copyOfRange pads with zeros past
-            // 1024 and throws if length is below 2.
+            // 1024; a length below 2 gives an empty ID.
             int length = ((0xFF & ((int) ieee1284idBytes[0])) << 8) | (0xFF & ((int) ieee1284idBytes[1]));
-            byte[] realIdBytes = Arrays.copyOfRange(ieee1284idBytes, 2, length);
+            byte[] realIdBytes = Arrays.copyOfRange(ieee1284idBytes, 2, Math.max(length, 2));
             String id = new String(realIdBytes, StandardCharsets.UTF_8);
 
             tmpConnection.releaseInterface(iface);

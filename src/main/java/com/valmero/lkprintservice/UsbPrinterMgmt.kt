@@ -82,6 +82,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
     }
 
     @RequiresApi(Build.VERSION_CODES.Q)
+    @Synchronized
     fun GetPrinterList(): MutableList<UsbPrinter> {
         // 创建一个用于保存有效打印机设备的列表
         val printerList: MutableList<UsbPrinter> = mutableListOf()
@@ -164,8 +165,8 @@ class UsbPrinterMgmt private constructor(context: Context) {
     }
 
     /**
-     * With wait=true this blocks the calling thread until a permission broadcast arrives. The
-     * result is then read back from UsbManager rather than from the intent.
+     * With wait=true this blocks the calling thread until a permission broadcast arrives, 60 s at
+     * most. The result is then read back from UsbManager rather than from the intent.
      */
     @RequiresApi(Build.VERSION_CODES.Q)
     fun RequestUSBPermission(device: UsbDevice, wait: Boolean = true): Boolean {
@@ -186,6 +187,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
         } else {
         // 用于等待权限结果的锁
             val waitLock = Object()
+            var answered = false
 
         // USB权限广播接收器
         val receiver = object : BroadcastReceiver() {
@@ -194,6 +196,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
                 if (ACTION_USB_PERMISSION == intent.action) {
                     // 当收到权限广播时，通知等待的线程
                     synchronized(waitLock) {
+                        answered = true
                         waitLock.notify()
                     }
                 }
@@ -208,10 +211,10 @@ class UsbPrinterMgmt private constructor(context: Context) {
 
         // 等待权限响应
         synchronized(waitLock) {
-            // There is no timeout, so the thread stays parked until the broadcast arrives or the
-            // thread is interrupted.
+            // A broadcast that came before this point is not waited for. The wait ends after 60 s
+            // at most, as the broadcast cannot arrive while the main thread itself waits here.
             try {
-                waitLock.wait()
+                if (!answered) waitLock.wait(60000)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -227,6 +230,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
     /**
      * The first lookup triggers a full enumeration. Matching is by the system device path name.
      */
+    @Synchronized
     fun getByDeviceName(deviceName: String): UsbPrinter? {
         if (printerList === null) {
             GetPrinterList()
@@ -242,8 +246,8 @@ class UsbPrinterMgmt private constructor(context: Context) {
         try {
             lock.tryLock(3, TimeUnit.SECONDS)
             // Results are capped by evicting one entry per submission once more than 5 are stored.
-            // Entries in the SENDING state have no task_done_timestamp key and are skipped, so
-            // only finished or freshly created tasks can be evicted.
+            // Entries in the SENDING state have no task_done_timestamp key and queued ones hold 0,
+            // so only finished tasks are evicted, and none while no task has finished.
             if (this.taskResults.size > 5) {
                 // 任务量控制：移除最早完成的任务结果
                 var earliestTime: Long = 0
@@ -251,13 +255,14 @@ class UsbPrinterMgmt private constructor(context: Context) {
                 for (taskId in taskResults.keys) {
                     val taskData = taskResults[taskId]!!
                     val done_ts = taskData["task_done_timestamp"] ?: continue
+                    if (done_ts == 0L) continue
                     if (earliestTime == 0L || (done_ts as Long) < earliestTime) {
                         earliestKey = taskId
                         earliestTime = done_ts as Long
                     }
                 }
                 Log.i(TAG, "submitPrintTask: Remove old task result: " + earliestKey + " ts: " + earliestTime)
-                this.taskResults.remove(earliestKey!!)
+                earliestKey?.let { this.taskResults.remove(it) }
             }
         } catch (ex: Exception) {
             Log.i(TAG, "submitPrintTask error: " + ex.message)
@@ -287,6 +292,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
         var printer: UsbPrinter?=null;
         var fileTotal = 0
         var sendTotal = 0
+        var input: InputStream? = null
         try {
             printerBlock@for (prnUrl in prnUrlList) {
             // The printer is looked up again for every URL because it is closed after each file.
@@ -321,7 +327,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
 
                 // A second connection is opened for the body. The first one is used only for the
                 // length.
-                val input: InputStream = BufferedInputStream(myUrl.openStream())
+                input = BufferedInputStream(myUrl.openStream())
 
                 val localBufSize = 64*1024
                 val buff = ByteArray(localBufSize)
@@ -332,6 +338,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
                         // End of stream for this URL: the printer is closed here and reopened for
                         // the next URL in the outer loop.
                         printer.ClosePrinter()
+                        input.close()
                         Log.i(TAG, "sendPrnToPrinter: send prn finished: " + sendTotal)
                         break;
                     }
@@ -402,6 +409,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
             }
         } finally {
             Log.d(TAG, "sendPrnToPrinter: finally closing printer")
+            input?.close()
             if(printer != null) {
                 printer!!.ClosePrinter();
             }
@@ -441,8 +449,9 @@ class UsbPrinterMgmt private constructor(context: Context) {
         // so it never stays open.
         val item = UsbPrinter(device)
         item.OpenPrinter(this.manager);
+        var inputStream: InputStream? = null
         try {
-            var inputStream: InputStream = context.assets.open("printer_fw/$filePath")
+            inputStream = context.assets.open("printer_fw/$filePath")
             // The asset is streamed in chunks of the write endpoint's max packet size. The last
             // chunk is sent with only the bytes actually read.
             val data = ByteArray(item.writeEP!!.maxPacketSize)
@@ -457,6 +466,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
             // 如果发生异常，则返回false
             return false
         } finally {
+                inputStream?.close()
                 item.ClosePrinter()
         }
         // 如果没有异常发生，返回true

@@ -39,13 +39,15 @@ class UsbTest {
     }
 
     @Test
-    fun deviceListHasPrintersOnlyWithTheirIeee1284Id() {
+    fun deviceListHasPrintersOnlyWithTheirIeee1284IdAskingForPermission() {
         val page = Page(TestApp.launch().get())
-        UsbPrinterDevice.plug(TestApp.context, UsbPrinterDevice.device("/dev/bus/usb/001/002"))
+        UsbPrinterDevice.plug(TestApp.context, UsbPrinterDevice.device("/dev/bus/usb/001/002"), granted = false)
         UsbPrinterDevice.plug(TestApp.context, UsbPrinterDevice.device("/dev/bus/usb/001/003", interfaceClass = 8))
-        val list = page.call("getUsbDeviceList")["data"].asJsonArray
-        assertEquals(1, list.size())
-        val printer = list[0].asJsonObject
+        UsbPrinterDevice.plug(TestApp.context, UsbPrinterDevice.device("/dev/bus/usb/001/004", named = false))
+        val list = page.call("getUsbDeviceList")["data"].asJsonArray.map { it.asJsonObject }.associateBy { it["usbDeviceName"].asString }
+        assertEquals(setOf("/dev/bus/usb/001/002", "/dev/bus/usb/001/004"), list.keys)
+        assertEquals(UsbPrinterDevice.IEEE1284_ID, list["/dev/bus/usb/001/004"]!!["ieee1284id"].asString)
+        val printer = list["/dev/bus/usb/001/002"]!!
         assertEquals("/dev/bus/usb/001/002", printer["usbDeviceName"].asString)
         assertEquals(UsbPrinterDevice.IEEE1284_ID, printer["ieee1284id"].asString)
         assertEquals(0x7584, printer["pid"].asInt)
@@ -83,6 +85,22 @@ class UsbTest {
             page.call("getUsbTaskResult", """{"taskId": "$taskId"}""")["data"].asJsonObject.takeIf { it["task_state"].asString == "FAILURE" }
         }
         assertEquals("unsupported url scheme: ftp", failed["task_result"].asJsonObject["msg"].asString)
+    }
+
+    @Test
+    fun printerThatFailedToOpenOpensForTheNextTask() {
+        val page = Page(TestApp.launch().get())
+        UsbPrinterDevice.plug(TestApp.context, UsbPrinterDevice.device("/dev/bus/usb/001/002"))
+        UsbPrinterDevice.setInterfaceFails = true
+        for (expected in listOf("fail to open printer", "ok")) {
+            val taskId = page.call("sendToUsbPrinter", """{"deviceName": "/dev/bus/usb/001/002", "prnList": ["$base/a.prn"]}""")["data"].asString
+            val done = TestApp.await("end of task") {
+                page.call("getUsbTaskResult", """{"taskId": "$taskId"}""")["data"].asJsonObject.takeIf { it["task_state"].asString != "SENDING" && it["task_state"].asString != "PARSING" }
+            }
+            assertEquals(expected, done["task_result"].asJsonObject["msg"].asString)
+            UsbPrinterDevice.setInterfaceFails = false
+        }
+        assertEquals("AAAAA", String(UsbPrinterDevice.written.toByteArray()))
     }
 
     @Test
