@@ -13,9 +13,6 @@ object CheckVersionFunc : JSExternalCall.FuncWithCallback {
             } catch (e: Exception) {
                 e.printStackTrace()
                 cb.onResponse(null, e.message)
-                // Rethrowing after the err reply ends this worker thread with the exception
-                // uncaught.
-                throw e
             }
 
         }).start()

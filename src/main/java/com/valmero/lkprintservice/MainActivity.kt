@@ -100,6 +100,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     private val WX_CROP_ID = "WX_CORP_ID_PLACEHOLDER"
 
     private lateinit var wxApi: IWXAPI
+    private var wxRefreshReceiver: BroadcastReceiver? = null
 
     private lateinit var handler: Handler
     private lateinit var webView: WebView
@@ -167,14 +168,17 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         }
     }
 
+    private var defaultExceptionHandler: Thread.UncaughtExceptionHandler? = null
     private val exceptionHandler: Thread.UncaughtExceptionHandler =
         Thread.UncaughtExceptionHandler { t, e -> // 处理并上报异常
             Sentry.captureException(java.lang.Exception(e))
+            defaultExceptionHandler?.uncaughtException(t, e)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler)
 
         printMgmt = PrintMgmt.getInstance(this)
@@ -207,6 +211,10 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     override fun onDestroy() {
         super.onDestroy()
         usbPrinterMgmt.UnRegister(usbReceiver)
+        wxRefreshReceiver?.let { unregisterReceiver(it) }
+        if (Thread.getDefaultUncaughtExceptionHandler() === exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler)
+        }
     }
 
     fun initViewLauout() {
@@ -251,7 +259,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
     fun initWebview() {
         webView.settings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(isApkInDebug(this))
         webView.settings.domStorageEnabled = true
         webView.settings.allowContentAccess = true
         webView.settings.allowFileAccess = true
@@ -481,7 +489,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
                         val pid = android.os.Process.myPid().toString()
                         val timeToQuery = Date(Date().time - recentMilliseconds)
-                        val tz = TimeZone.getTimeZone("Asia/Shanghai");
+                        val tz = TimeZone.getDefault();
                         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         simpleDateFormat.timeZone = tz
                         val timeStrToQuery =  simpleDateFormat.format(timeToQuery)
@@ -751,10 +759,11 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                         return
                     }
 
-                    onCheckPermission(REQUEST_CODE_REQ_MEDIA_PERMISSION)
                     if (requestMediaPermCallback != null) {
                         callback.onResponse(false, null)
+                        return
                     }
+                    onCheckPermission(REQUEST_CODE_REQ_MEDIA_PERMISSION)
                     requestMediaPermCallback = callback
                 }
             })
@@ -790,7 +799,6 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                             callback.onResponse(res, null);
                         } catch (e: Exception) {
                             callback.onResponse(null, e.message);
-                            throw e;
                         }
                     }).start()
                 }
@@ -845,13 +853,15 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         val registerApp = wxApi.registerApp(APP_ID)
         Log.i(TAG, "regToWx: registerApp " + registerApp)
         // 动态监听微信启动广播进行注册到微信
-        ContextCompat.registerReceiver(this, object : BroadcastReceiver() {
+        wxRefreshReceiver?.let { unregisterReceiver(it) }
+        wxRefreshReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 Log.i(TAG, "api.registerApp(APP_ID); 注册微信")
                 // 将该app注册到微信
                 wxApi.registerApp(APP_ID)
             }
-        }, IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), ContextCompat.RECEIVER_EXPORTED)
+        }
+        ContextCompat.registerReceiver(this, wxRefreshReceiver, IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), ContextCompat.RECEIVER_EXPORTED)
     }
 
     private fun launchMiniProgram(
@@ -984,7 +994,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             try {
                 val inputStream = getContentResolver().openInputStream(it);
                 val buffReader = BufferedReader(InputStreamReader(inputStream));
-                val first = buffReader.readLine();
+                val first = buffReader.use { it.readLine() };
                 Log.d(TAG, "getIntentUriList: $first")
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -1027,8 +1037,8 @@ class MainActivity : ComponentActivity(), BroadcastListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        val hasCamera = grantResults[0] == PackageManager.PERMISSION_GRANTED
-        val hasMediaPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED
+        val hasCamera = grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED
+        val hasMediaPermission = grantResults.getOrNull(1) == PackageManager.PERMISSION_GRANTED
 
         if (!hasCamera) {
             val permissionReadExternal = (
@@ -1069,7 +1079,11 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         }
 
         if (requestMediaPermCallback != null) {
-            requestMediaPermCallback!!.onResponse("ok", null)
+            if (hasMediaPermission) {
+                requestMediaPermCallback!!.onResponse("ok", null)
+            } else {
+                requestMediaPermCallback!!.onResponse(null, getString(R.string.fail_to_grant_media_permission))
+            }
             requestMediaPermCallback = null
         }
 

@@ -24,7 +24,6 @@ import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
-import java.util.Objects;
 
 /**
  * Full-screen QR scanner. On success it finishes with RESULT_OK and puts the whole HmsScan[] under
@@ -190,7 +189,7 @@ public class ScanActivity extends Activity {
 
                 decodeBitmap(scanBitmap, HmsScan.QRCODE_SCAN_TYPE);
             } catch (Exception e) {
-                SentryLogcatAdapter.e(TAG,Objects.requireNonNull(e.getMessage()));
+                SentryLogcatAdapter.e(TAG, String.valueOf(e.getMessage()));
             }
         }
     }

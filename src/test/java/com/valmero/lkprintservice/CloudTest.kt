@@ -42,6 +42,8 @@ class CloudTest {
         assertEquals(File("stubs/cloud/cloudstub/version.json").readText(), page.call("getLatestVersion")["data"].asString)
         cloud.stop()
         assertTrue(page.call("getLatestVersion")["err"].asString.isNotEmpty())
+        Thread.sleep(200)
+        assertEquals(listOf<Throwable>(), TestApp.uncaught)
     }
 
     @Test

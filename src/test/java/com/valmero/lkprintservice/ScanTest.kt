@@ -30,7 +30,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow.extract
 import org.robolectric.shadows.ShadowSurfaceView
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +66,7 @@ class ScanTest {
     }
 
     /** The gallery's answer to img_btn: a photo, with the QR code or without. */
-    private fun pick(scanner: ScanActivity, withCode: Boolean) {
+    private fun pick(scanner: ScanActivity, withCode: Boolean, stream: (ByteArray) -> InputStream = { it.inputStream() }) {
         scanner.findViewById<View>(R.id.img_btn).performClick()
         val pick = shadowOf(scanner).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
@@ -72,17 +75,17 @@ class ScanTest {
             Bitmap.createBitmap(pixels, 260, 260, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(scanner.contentResolver).registerInputStream(uri, png.inputStream())
+        shadowOf(scanner.contentResolver).registerInputStream(uri, stream(png))
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** The platform's getBitmap, which reads the picked photo; Robolectric's default answers a blank one. */
+    /** The platform's getBitmap, which reads the picked photo and closes it; Robolectric's default answers a blank one. */
     @Implements(MediaStore.Images.Media::class)
     class GalleryImages {
         companion object {
             @JvmStatic
             @Implementation
-            fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri))
+            fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap? = resolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         }
     }
 
@@ -132,9 +135,11 @@ class ScanTest {
     }
 
     @Test
-    fun photoWithoutCodeKeepsScannerOpenAndBackCancels() {
+    fun photoWithoutCodeOrUnreadableKeepsScannerOpenAndBackCancels() {
         val scanner = scan()!!.get()
         pick(scanner, withCode = false)
+        assertFalse(scanner.isFinishing)
+        pick(scanner, withCode = true) { object : ByteArrayInputStream(it) { override fun close() = throw IOException() } }
         assertFalse(scanner.isFinishing)
         scanner.findViewById<View>(R.id.back_img).performClick()
         answer(scanner)

@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowLooper
 object TestApp {
     val context get() = RuntimeEnvironment.getApplication()
 
+    /** What reached the system's handler of uncaught exceptions, which on a device ends the process. */
+    val uncaught = mutableListOf<Throwable>()
+
     /** A fresh process: no singletons, the startup provider run again, no activity started. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         PrintMgmt.instance = null
@@ -32,16 +35,21 @@ object TestApp {
         }
         // The device's shared storage, which Environment.isExternalStorageManager reads.
         ShadowEnvironment.addExternalDir("sdcard")
+        synchronized(uncaught) { uncaught.clear() }
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val launch = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
     }
 
-    /** The system's answer to the activity's pending permission request, dispatched as the system does. */
-    fun answerPermissions(activity: Activity, result: Int) {
+    /**
+     * The system's answer to the activity's pending permission request, dispatched as the system does:
+     * one result for each permission in turn, the last standing for the rest; none when the dialog was interrupted.
+     */
+    fun answerPermissions(activity: Activity, vararg results: Int) {
         val request = shadowOf(activity).lastRequestedPermission
-        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        val answer = if (results.isEmpty()) null else Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { results.getOrElse(it) { results.last() } })
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
     }
