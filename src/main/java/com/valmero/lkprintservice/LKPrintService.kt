@@ -233,12 +233,12 @@ class LKPrintService : PrintService() {
                 }
                 pcpB.addMediaSize(m, isDefault)
             }
-            val pinter = printMgmt.getPrinterParams(driverName)
+            val printerParams = printMgmt.getPrinterParams(driverName)
             if (Thread.currentThread().isInterrupted) {
                 Log.d(TAG, "打印机加入系统失败,异常或人为中断 $logFixedStr")
                 return@Thread
             }
-            if (pinter == null) {
+            if (printerParams == null) {
                 Log.d(TAG, "打印机加入系统失败,获取打印机参数为空 $logFixedStr")
                 SentryLogcatAdapter.w(
                     TAG,
@@ -247,7 +247,7 @@ class LKPrintService : PrintService() {
                 callback.onComplete(null, "Empty printerParams")
                 return@Thread
             }
-            var dpiX = pinter.getAsJsonObject("DeviceContext")["LogPixelsX"].asInt
+            var dpiX = printerParams.getAsJsonObject("DeviceContext")["LogPixelsX"].asInt
             // If the reported DPI is empty, 300 is used as a fallback.
             if (ObjectUtil.isEmpty(dpiX)) {
                 dpiX = 300
@@ -257,7 +257,7 @@ class LKPrintService : PrintService() {
             )
             // Color is offered only when the driver lists at least two color entries; monochrome
             // stays the default either way.
-            if (pinter.getAsJsonObject("Capabilities").getAsJsonObject("Color")
+            if (printerParams.getAsJsonObject("Capabilities").getAsJsonObject("Color")
                     .keySet().size >= 2
             ) {
                 pcpB.setColorModes(
@@ -273,7 +273,7 @@ class LKPrintService : PrintService() {
 
             // Duplex modes are offered only when at least three duplex entries exist; no duplex
             // stays the default.
-            if (pinter.getAsJsonObject("Capabilities").getAsJsonObject("Duplex")
+            if (printerParams.getAsJsonObject("Capabilities").getAsJsonObject("Duplex")
                     .keySet().size >= 3
             ) {
                 pcpB.setDuplexModes(
@@ -480,15 +480,15 @@ class LKPrintService : PrintService() {
         SentryLogcatAdapter.e(TAG, "getDeviceIdByPrinterId: $deviceId")
         val port = printMgmt.getUsbPortByPrinterId(printerId.localId)
 
-        val pinterDriverName = printMgmt.getPinterDriverName(deviceId, printerId.localId)
+        val printerDriverName = printMgmt.getPrinterDriverName(deviceId, printerId.localId)
         var paperSize = mediaSize!!.id
-        val pinter = printMgmt.getPinter(deviceId, printerId.localId)
+        val printer = printMgmt.getPrinter(deviceId, printerId.localId)
         val deviceInfo: deviceInfo_t? = printMgmt.deviceMap[deviceId]
 
         // 纸张方向
         val h = mediaSize!!.heightMils
         val w = mediaSize!!.widthMils
-        var cPaperSize = printMgmt.getPaperSize(pinterDriverName, paperSize.toInt())!!
+        var cPaperSize = printMgmt.getPaperSize(printerDriverName, paperSize.toInt())!!
         var dmOrientation = "1"
         // If the requested and stored sizes disagree in orientation, or either is square, "2" is
         // sent; this compares the system's mils against the driver's 0.1 mm values, so only the
@@ -581,7 +581,7 @@ class LKPrintService : PrintService() {
             val deviceKey = printMgmt.getDeviceKey(deviceId)!!
             params["deviceKey"] = deviceKey
             params["devicePort"] = port.toString()
-            params["printerModel"] = pinterDriverName
+            params["printerModel"] = printerDriverName
             params["dmPaperSize"] = paperSize
             // For custom paper the dimensions are sent back in 0.1 mm, converted from the job's
             // mils.
@@ -608,7 +608,7 @@ class LKPrintService : PrintService() {
             // paper size next time.
             printMgmt.setDefaultParams(
                 deviceId,
-                pinterDriverName,
+                printerDriverName,
                 Gson().toJsonTree(params).getAsJsonObject()
             )
             try {
@@ -660,8 +660,8 @@ class LKPrintService : PrintService() {
                 if (deviceInfo.isUsbPrint) {
                     val prnListTmp = printMgmt.getJobPrnList(deviceId, taskId)
                     // 提交usb打印任务
-                    var decodedString = pinter["usbDeviceName"].asString
-                    val usbTaskId = usbPrinterMgmt.submitPrintTask(decodedString, prnListTmp)
+                    val usbDeviceName = printer["usbDeviceName"].asString
+                    val usbTaskId = usbPrinterMgmt.submitPrintTask(usbDeviceName, prnListTmp)
                     Log.d(TAG, "onPrintJobQueued: taskId: $usbTaskId")
                     while (true) {
                         // Stops polling once a cancel request has been recorded for this job.
@@ -690,7 +690,7 @@ class LKPrintService : PrintService() {
                         }
                         Thread.sleep(1000)
                     }
-                    Log.d(TAG, "onPrintJobQueued: LOOP NED")
+                    Log.d(TAG, "onPrintJobQueued: LOOP END")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

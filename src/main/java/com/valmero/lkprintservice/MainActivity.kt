@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
     private val REQUEST_CODE_HW_LOGIN = 1003
 
-    private val WX_CROP_ID = "WX_CORP_ID_PLACEHOLDER"
+    private val WX_CORP_ID = "WX_CORP_ID_PLACEHOLDER"
 
     private lateinit var wxApi: IWXAPI
     private var wxRefreshReceiver: BroadcastReceiver? = null
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         webView = findViewById(R.id.webview)
         loadingView = findViewById(R.id.loadingView)
 
-        initViewLauout()
+        initViewLayout()
         handler = Handler(Looper.getMainLooper())
         initWebview()
 
@@ -217,7 +217,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         }
     }
 
-    fun initViewLauout() {
+    fun initViewLayout() {
         enableEdgeToEdge()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false) // 可选：启用沉浸式全屏
@@ -906,7 +906,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
     private fun openCustomerService(url: String) {
         val req = WXOpenCustomerServiceChat.Req()
-        req.corpId = WX_CROP_ID
+        req.corpId = WX_CORP_ID
         req.url = url;
         wxApi.sendReq(req)
     }
@@ -1022,7 +1022,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             } else {
                 Toast.makeText(
                     applicationContext,
-                    "${getString(R.string.quit_agian)}",
+                    "${getString(R.string.quit_again)}",
                     1000
                 ).show()
                 exitTouchTime = time

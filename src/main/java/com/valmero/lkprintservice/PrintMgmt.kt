@@ -135,12 +135,12 @@ class PrintMgmt private constructor(context: Context) {
         return if (port == null || port.isJsonNull) null else port.asInt
     }
 
-    fun getPinter(deviceId: String?, localId: String): JsonObject {
+    fun getPrinter(deviceId: String?, localId: String): JsonObject {
         return findPrinter(deviceId, localId)!!.second
     }
 
-    fun getPinterDriverName(deviceId: String?, localId: String): String {
-        return getPinter(deviceId, localId)["driver_name"].asString
+    fun getPrinterDriverName(deviceId: String?, localId: String): String {
+        return getPrinter(deviceId, localId)["driver_name"].asString
     }
 
     fun getDeviceKey(deviceId: String): String? {

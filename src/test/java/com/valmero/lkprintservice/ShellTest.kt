@@ -171,7 +171,7 @@ class ShellTest {
         assertEquals(1, page.web.goBackInvocations)
         main.onBackPressed()
         page.web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
-        assertEquals(main.getString(R.string.quit_agian), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.quit_again), ShadowToast.getTextOfLatestToast())
         assertTrue(!main.isFinishing)
         main.onBackPressed()
         page.web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
