@@ -1,7 +1,7 @@
 package com.valmero.lkprintservice
 
 object CheckVersionFunc : JSExternalCall.FuncWithCallback {
-    override fun apply(paramsJson: String?, cb: JSExternalCall.Callback) {
+    override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
         // Network I/O runs on its own thread, off the bridge thread, and answers through cb.
         Thread(kotlinx.coroutines.Runnable {
             val netWorker = NetWorker()
@@ -9,10 +9,10 @@ object CheckVersionFunc : JSExternalCall.FuncWithCallback {
                 val url =
                     "https://tools.vendor.example/auto-update/android/print-service/version.json"
                 val respJson: String = netWorker.Get(url)
-                cb.onResponse(respJson, null)
+                callback.onResponse(respJson, null)
             } catch (e: Exception) {
                 e.printStackTrace()
-                cb.onResponse(null, e.message)
+                callback.onResponse(null, e.message)
             }
 
         }).start()

@@ -81,7 +81,7 @@ class JSExternalCall(var webView: WebView, var handler: Handler) {
     }
     fun interface FuncWithCallback {
         @Throws(Exception::class)
-        fun apply(paramsJson: String?, cb: Callback);
+        fun apply(paramsJson: String?, callback: Callback);
     }
     fun interface Func {
         @Throws(Exception::class)

@@ -45,7 +45,7 @@ class LKPrintService : PrintService() {
     var builderThreadList: MutableList<Thread> = ArrayList()
     var lkApi: LKCloudAPI = LKCloudAPI()
 
-    interface builderCallback {
+    interface BuilderCallback {
         fun onComplete(builder: PrinterInfo.Builder?, errMsg: String?)
     }
 
@@ -100,7 +100,7 @@ class LKPrintService : PrintService() {
         deviceId: String,
         printerId: PrinterId?,
         printerInfo: JsonObject,
-        callback: builderCallback
+        callback: BuilderCallback
     ): Thread {
         // Runs off the main thread because it may call the cloud API and load driver data; results
         // reach the session only through the callback.
@@ -163,7 +163,7 @@ class LKPrintService : PrintService() {
                 return@Thread
             }
             val builder = PrinterInfo.Builder(printerId, printerName, isItPrinter)
-            val pcpB = PrinterCapabilitiesInfo.Builder(printerId)
+            val capabilitiesBuilder = PrinterCapabilitiesInfo.Builder(printerId)
             builder.setDescription(if (deviceId == "android-app") "USB" else deviceId)
             val mediaSizeList: List<PaperSize>? = printMgmt.getPaperSizeList(driverName)
 
@@ -176,8 +176,8 @@ class LKPrintService : PrintService() {
                 callback.onComplete(null, "Empty MediaSize")
                 return@Thread
             }
-            var ms = makeMediaSize(mediaSizeList)
-            if (ms.isEmpty()) {
+            val mediaSizes = makeMediaSize(mediaSizeList)
+            if (mediaSizes.isEmpty()) {
                 Log.d(TAG, "打印机加入系统失败,获取纸张参数为空 $logFixedStr")
                 SentryLogcatAdapter.e(TAG, "NO MediaSize found!!: $driverName")
                 callback.onComplete(null, "Empty MediaSize")
@@ -207,7 +207,7 @@ class LKPrintService : PrintService() {
                     // The custom size is appended after the driver sizes and carries id "0",
                     // matching the dmPaperSize value that onPrintJobQueued sends back.
                     defaultMediaSize = "0"
-                    ms.add(
+                    mediaSizes.add(
                         PrintAttributes.MediaSize(
                             defaultMediaSize,
                             sizeName,
@@ -218,11 +218,11 @@ class LKPrintService : PrintService() {
                 } else {
                     // If the stored paper id is absent from the driver's list, this stays null and
                     // the loop below falls back to marking the first size as default.
-                    defaultMediaSize = ms.find({ it.id == mediaId })?.id
+                    defaultMediaSize = mediaSizes.find({ it.id == mediaId })?.id
                 }
             }
             var isSetDefault = false
-            for (m in ms) {
+            for (m in mediaSizes) {
                 // Only the first size that qualifies becomes default: with no stored default that
                 // is the first entry in the list, otherwise the one whose id matches, so at most
                 // one size is ever marked default.
@@ -231,7 +231,7 @@ class LKPrintService : PrintService() {
                 if (isDefault) {
                     isSetDefault = true
                 }
-                pcpB.addMediaSize(m, isDefault)
+                capabilitiesBuilder.addMediaSize(m, isDefault)
             }
             val printerParams = printMgmt.getPrinterParams(driverName)
             if (Thread.currentThread().isInterrupted) {
@@ -252,7 +252,7 @@ class LKPrintService : PrintService() {
             if (ObjectUtil.isEmpty(dpiX)) {
                 dpiX = 300
             }
-            pcpB.addResolution(
+            capabilitiesBuilder.addResolution(
                 PrintAttributes.Resolution("default", "Native DPI", dpiX, dpiX), true
             )
             // Color is offered only when the driver lists at least two color entries; monochrome
@@ -260,12 +260,12 @@ class LKPrintService : PrintService() {
             if (printerParams.getAsJsonObject("Capabilities").getAsJsonObject("Color")
                     .keySet().size >= 2
             ) {
-                pcpB.setColorModes(
+                capabilitiesBuilder.setColorModes(
                     PrintAttributes.COLOR_MODE_COLOR or PrintAttributes.COLOR_MODE_MONOCHROME,
                     PrintAttributes.COLOR_MODE_MONOCHROME
                 )
             } else {
-                pcpB.setColorModes(
+                capabilitiesBuilder.setColorModes(
                     PrintAttributes.COLOR_MODE_MONOCHROME,
                     PrintAttributes.COLOR_MODE_MONOCHROME
                 )
@@ -276,17 +276,17 @@ class LKPrintService : PrintService() {
             if (printerParams.getAsJsonObject("Capabilities").getAsJsonObject("Duplex")
                     .keySet().size >= 3
             ) {
-                pcpB.setDuplexModes(
+                capabilitiesBuilder.setDuplexModes(
                     PrintAttributes.DUPLEX_MODE_LONG_EDGE or PrintAttributes.DUPLEX_MODE_SHORT_EDGE or PrintAttributes.DUPLEX_MODE_NONE,
                     PrintAttributes.DUPLEX_MODE_NONE
                 )
             } else {
-                pcpB.setDuplexModes(
+                capabilitiesBuilder.setDuplexModes(
                     PrintAttributes.DUPLEX_MODE_NONE,
                     PrintAttributes.DUPLEX_MODE_NONE
                 )
             }
-            builder.setCapabilities(pcpB.build())
+            builder.setCapabilities(capabilitiesBuilder.build())
             // On success errMsg is null; on the early failure paths that call back, builder is
             // null. Some early returns skip the callback entirely.
             callback.onComplete(builder, null)
@@ -313,8 +313,8 @@ class LKPrintService : PrintService() {
                 for (id in list) {
                     removePrinters(listOf(id))
                 }
-                val amap = printMgmt.deviceMap
-                if ((amap == null) || amap.isEmpty()) {
+                val deviceMap = printMgmt.deviceMap
+                if ((deviceMap == null) || deviceMap.isEmpty()) {
                     Log.d(
                         TAG,
                         "账号下无打印机"
@@ -323,8 +323,8 @@ class LKPrintService : PrintService() {
                     Log.i(TAG, "printMgmt deviceMap.isEmpty")
                     return
                 }
-                for (key in amap.keys) {
-                    val deviceInfo: deviceInfo_t? = amap.get(key)
+                for (key in deviceMap.keys) {
+                    val deviceInfo: deviceInfo_t? = deviceMap.get(key)
                     if (ObjectUtil.isNull(deviceInfo)) {
                         continue
                     }
@@ -383,7 +383,7 @@ class LKPrintService : PrintService() {
                             key,
                             printerId,
                             printer,
-                            object : builderCallback {
+                            object : BuilderCallback {
                                 override fun onComplete(builder: PrinterInfo.Builder?, errMsg: String?) {
                                     if (builder != null) {
                                         // addPrinters is posted to the handler so the session is
@@ -488,13 +488,13 @@ class LKPrintService : PrintService() {
         // 纸张方向
         val h = mediaSize!!.heightMils
         val w = mediaSize!!.widthMils
-        var cPaperSize = printMgmt.getPaperSize(printerDriverName, paperSize.toInt())!!
+        val driverPaperSize = printMgmt.getPaperSize(printerDriverName, paperSize.toInt())!!
         var dmOrientation = "1"
         // If the requested and stored sizes disagree in orientation, or either is square, "2" is
         // sent; this compares the system's mils against the driver's 0.1 mm values, so only the
         // sign of each difference matters.
-        if (((w > h) && (cPaperSize.width01mm > cPaperSize.height01mm)) ||
-            ((w < h) && (cPaperSize.width01mm < cPaperSize.height01mm))
+        if (((w > h) && (driverPaperSize.width01mm > driverPaperSize.height01mm)) ||
+            ((w < h) && (driverPaperSize.width01mm < driverPaperSize.height01mm))
         ) {
             // 纸张方向正确
             dmOrientation = "1"
@@ -555,10 +555,10 @@ class LKPrintService : PrintService() {
                 tempFile
             )
             val bytes = ByteArray(4096)
-            var bc: Int
+            var bytesRead: Int
             input.use { output.use {
-                while ((input.read(bytes).also { bc = it }) != -1) {
-                    output.write(bytes, 0, bc)
+                while ((input.read(bytes).also { bytesRead = it }) != -1) {
+                    output.write(bytes, 0, bytesRead)
                 }
             } }
         } catch (e: Exception) {
@@ -658,10 +658,10 @@ class LKPrintService : PrintService() {
                 // USB flow: take the device's print files and send them to the local USB printer,
                 // then poll that task.
                 if (deviceInfo.isUsbPrint) {
-                    val prnListTmp = printMgmt.getJobPrnList(deviceId, taskId)
+                    val prnList = printMgmt.getJobPrnList(deviceId, taskId)
                     // 提交usb打印任务
                     val usbDeviceName = printer["usbDeviceName"].asString
-                    val usbTaskId = usbPrinterMgmt.submitPrintTask(usbDeviceName, prnListTmp)
+                    val usbTaskId = usbPrinterMgmt.submitPrintTask(usbDeviceName, prnList)
                     Log.d(TAG, "onPrintJobQueued: taskId: $usbTaskId")
                     while (true) {
                         // Stops polling once a cancel request has been recorded for this job.

@@ -471,7 +471,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
         extCall.registerWithCallback("getLog", object :JSExternalCall.FuncWithCallback {
             override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
-                Thread(label@{
+                Thread {
                     var process: Process? = null
                     var bufferedReader: BufferedReader? = null
                     var bufferedErrorReader: BufferedReader? = null
@@ -518,7 +518,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                             val errorContent = bufferedErrorReader.readLines().stream().collect(Collectors.joining(", "))
                             SentryLogcatAdapter.e(TAG, "logCatCmd error $errorContent")
                             callback.onResponse(null, errorContent)
-                            return@label
+                            return@Thread
                         }
                         callback.onResponse(logContent, null)
                     } catch (e: java.lang.Exception) {
@@ -547,7 +547,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                             }
                         }
                     }
-                }).start()
+                }.start()
             }
         })
 
@@ -810,17 +810,17 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                 val data  =  JsonParser.parseString(paramsJson).asJsonObject
                 val deviceName = data.get("deviceName").asString
                 val prnList : JsonArray = data.get("prnList").asJsonArray
-                val fileListTmp = mutableListOf<String>()
+                val fileList = mutableListOf<String>()
                 prnList.forEach {
                     val path = it.asString
-                    fileListTmp.add(path)
+                    fileList.add(path)
                 }
 
                 val printer = usbPrinterMgmt.getByDeviceName(deviceName)
                 if (printer == null) {
                     throw Exception("printer not exist")
                 }
-                return usbPrinterMgmt.submitPrintTask(deviceName, fileListTmp);
+                return usbPrinterMgmt.submitPrintTask(deviceName, fileList);
             }
         })
 
@@ -1120,15 +1120,15 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                 return
             }
             // The scan result is an array of HmsScan stored under the key "scanResult".
-            val obj = data.getParcelableArrayExtra("scanResult")
-            if (obj == null || obj.size == 0) {
+            val scanResults = data.getParcelableArrayExtra("scanResult")
+            if (scanResults == null || scanResults.size == 0) {
                 scanCodeCallback!!.onResponse(null, getString(R.string.bad_scan_result))
                 scanCodeCallback = null
                 return
             }
-            if (obj.isNotEmpty() && obj[0] != null) {
-                if (!TextUtils.isEmpty((obj[0] as HmsScan).originalValue)) {
-                    val scanResult = (obj[0] as HmsScan).originalValue
+            if (scanResults.isNotEmpty() && scanResults[0] != null) {
+                if (!TextUtils.isEmpty((scanResults[0] as HmsScan).originalValue)) {
+                    val scanResult = (scanResults[0] as HmsScan).originalValue
                     Log.i(TAG, "onActivityResult: SCAN_CODE " + scanResult)
                     scanCodeCallback!!.onResponse(scanResult, null)
                     scanCodeCallback = null
@@ -1190,11 +1190,11 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             val task = AccountAuthManager.parseAuthResultFromIntent(data)
 
             if (task.isSuccessful) {
-                val AuthAccount = task.result
-                val unionId = AuthAccount.getAuthorizationCode();
+                val authAccount = task.result
+                val authCode = authAccount.getAuthorizationCode();
                 res["is_install"] = true
                 res["is_success"] = true
-                res["auth_code"] = unionId
+                res["auth_code"] = authCode
             }
 
             hwLoginCallback!!.onResponse(res, null)

@@ -82,19 +82,19 @@ public class ScanActivity extends Activity {
             // This branch handles a relatively wider screen. For example, 1200x1920 gives mx≈1.11
             // and my=1.0, so the height becomes 2133 and the top margin about -106.
             if (mx > my) {
-                float a = mx * scanHeight;
+                float scaledHeight = mx * scanHeight;
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                layoutParams.height = (int) a;
-                int margin = (int)-(a -screenHeight)/2;
+                layoutParams.height = (int) scaledHeight;
+                int margin = (int)-(scaledHeight -screenHeight)/2;
                 // The margin is applied only when negative; a surface that fits needs no offset.
                 if (margin < 0) {
                     layoutParams.topMargin = margin;
                 }
             } else {
-                float a = my * scanWidth;
-                layoutParams.width = (int) a;
+                float scaledWidth = my * scanWidth;
+                layoutParams.width = (int) scaledWidth;
                 layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                int margin = (int)-(a -screenWidth)/2;
+                int margin = (int)-(scaledWidth -screenWidth)/2;
                 if (margin < 0) {
                     layoutParams.leftMargin = margin;
                 }

@@ -54,12 +54,12 @@ public final class ScanDecodeHandler extends Handler {
                         restart(res[0].getZoomValue());
                     } else if (!TextUtils.isEmpty(res[0].getOriginalValue())) {
                         //Send the result to the main thread and restart the scanning process.
-                        Message message1 = new Message();
+                        Message resultMessage = new Message();
                         // The frame's what is kept. handleMessage below finishes the activity only
                         // when it is 0.
-                        message1.what = message.what;
-                        message1.obj = res;
-                        ScanDecodeHandler.this.sendMessage(message1);
+                        resultMessage.what = message.what;
+                        resultMessage.obj = res;
+                        ScanDecodeHandler.this.sendMessage(resultMessage);
                         restart(DEFAULT_ZOOM);
                     } else {
                         //No barcode is detected. Restart the scanning process.

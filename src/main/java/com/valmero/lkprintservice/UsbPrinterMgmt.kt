@@ -254,11 +254,11 @@ class UsbPrinterMgmt private constructor(context: Context) {
                 var earliestKey: String? = null
                 for (taskId in taskResults.keys) {
                     val taskData = taskResults[taskId]!!
-                    val done_ts = taskData["task_done_timestamp"] ?: continue
-                    if (done_ts == 0L) continue
-                    if (earliestTime == 0L || (done_ts as Long) < earliestTime) {
+                    val doneTimestamp = taskData["task_done_timestamp"] ?: continue
+                    if (doneTimestamp == 0L) continue
+                    if (earliestTime == 0L || (doneTimestamp as Long) < earliestTime) {
                         earliestKey = taskId
-                        earliestTime = done_ts as Long
+                        earliestTime = doneTimestamp as Long
                     }
                 }
                 Log.i(TAG, "submitPrintTask: Remove old task result: " + earliestKey + " ts: " + earliestTime)
@@ -294,7 +294,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
         var sendTotal = 0
         var input: InputStream? = null
         try {
-            printerBlock@for (prnUrl in prnUrlList) {
+            for (prnUrl in prnUrlList) {
             // The printer is looked up again for every URL because it is closed after each file.
             // If opening fails, the list is re-enumerated once and the open is retried before the
             // task fails.
