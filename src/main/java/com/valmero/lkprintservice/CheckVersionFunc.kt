@@ -3,7 +3,7 @@ package com.valmero.lkprintservice
 object CheckVersionFunc : JSExternalCall.FuncWithCallback {
     override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
         // Network I/O runs on its own thread, off the bridge thread, and answers through cb.
-        Thread(kotlinx.coroutines.Runnable {
+        Thread {
             val netWorker = NetWorker()
             try {
                 val url =
@@ -15,6 +15,6 @@ object CheckVersionFunc : JSExternalCall.FuncWithCallback {
                 callback.onResponse(null, e.message)
             }
 
-        }).start()
+        }.start()
     }
 }

@@ -31,7 +31,6 @@ import java.io.IOException
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.util.Locale
-import java.util.Optional
 import java.util.concurrent.ConcurrentHashMap
 
 class LKPrintService : PrintService() {
@@ -121,7 +120,7 @@ class LKPrintService : PrintService() {
             if (!deviceInfo!!.isUsbPrint) {
                 // A null response is replaced by an empty DeviceInfo so the null info check below
                 // handles both cases the same way.
-                val cloudDeviceInfo = Optional.ofNullable(lkApi.newGetDeviceInfo(deviceId, deviceInfo.deviceKey)).orElse(DeviceInfo())
+                val cloudDeviceInfo = lkApi.newGetDeviceInfo(deviceId, deviceInfo.deviceKey) ?: DeviceInfo()
 
                 var isOnline = false
                 if (ObjectUtil.isNull(cloudDeviceInfo.info)) {
@@ -486,8 +485,8 @@ class LKPrintService : PrintService() {
         val deviceInfo: deviceInfo_t? = printMgmt.deviceMap[deviceId]
 
         // 纸张方向
-        val h = mediaSize!!.heightMils
-        val w = mediaSize!!.widthMils
+        val h = mediaSize.heightMils
+        val w = mediaSize.widthMils
         val driverPaperSize = printMgmt.getPaperSize(printerDriverName, paperSize.toInt())!!
         var dmOrientation = "1"
         // If the requested and stored sizes disagree in orientation, or either is square, "2" is
@@ -586,8 +585,8 @@ class LKPrintService : PrintService() {
             // For custom paper the dimensions are sent back in 0.1 mm, converted from the job's
             // mils.
             if (paperSize == "0") {
-                params["dmPaperWidth"] = milsToMm01(mediaSize!!.widthMils).toString()
-                params["dmPaperLength"] = milsToMm01(mediaSize!!.heightMils).toString()
+                params["dmPaperWidth"] = milsToMm01(mediaSize.widthMils).toString()
+                params["dmPaperLength"] = milsToMm01(mediaSize.heightMils).toString()
             }
             params["dmOrientation"] = dmOrientation
             params["dmCopies"] = dmCopies.toString()

@@ -408,7 +408,6 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                 return null;
             }
         })
-        val mainActivity = this
         extCall.registerWithCallback("connectWifi", object: JSExternalCall.FuncWithCallback {
             override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
                 Thread {
@@ -427,7 +426,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             connectivityManager.requestNetwork(
                                 request,
-                                WifiNetworkCallback(connectivityManager, mainActivity, callback)
+                                WifiNetworkCallback(connectivityManager, this@MainActivity, callback)
                             )
                         } else {
                             Log.d(TAG, "onCreate: USING wifiManager")
@@ -699,8 +698,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
 
         extCall.register("openAppMarket", object : JSExternalCall.Func {
             override fun apply(paramsJson: String?): Any? {
-                val pkgName = packageName
-                openAppMarket(pkgName)
+                openAppMarket(packageName)
                 return null
             }
         })
@@ -740,14 +738,14 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                 override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
                     val json = JsonParser.parseString(paramsJson).asJsonObject
                     val autoRequest = json.get("autoRequest").asBoolean
-                    val hasCamera = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    val hasCamera = ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                     val readMediaPermission = (
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 Manifest.permission.READ_MEDIA_IMAGES
                             } else {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                             });
-                    val hasMediaPermission = ContextCompat.checkSelfPermission(mainActivity, readMediaPermission) == PackageManager.PERMISSION_GRANTED
+                    val hasMediaPermission = ContextCompat.checkSelfPermission(this@MainActivity, readMediaPermission) == PackageManager.PERMISSION_GRANTED
 
                     if (hasCamera) {
                         callback.onResponse(true, null);
@@ -780,7 +778,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
         extCall.registerWithCallback("getUsbDeviceList",
             object : JSExternalCall.FuncWithCallback {
                 override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
-                    Thread(Runnable {
+                    Thread {
                         try {
                             val printerSet = usbPrinterMgmt.GetPrinterList();
                             val res = mutableListOf<Any?>()
@@ -800,7 +798,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
                         } catch (e: Exception) {
                             callback.onResponse(null, e.message);
                         }
-                    }).start()
+                    }.start()
                 }
             }
         )
@@ -1022,7 +1020,7 @@ class MainActivity : ComponentActivity(), BroadcastListener {
             } else {
                 Toast.makeText(
                     applicationContext,
-                    "${getString(R.string.quit_again)}",
+                    getString(R.string.quit_again),
                     1000
                 ).show()
                 exitTouchTime = time

@@ -62,10 +62,6 @@ public class UsbPrinter {
         isValid = true;
     }
 
-    public UsbDevice getDevice() {
-        return device;
-    }
-
     public boolean IsConnected() {
         return isConnected;
     }
@@ -102,21 +98,21 @@ public class UsbPrinter {
             int iclass = ui.getInterfaceClass();
             int protocol = ui.getInterfaceProtocol();
 
-            if (iclass != 0x07) // Printer class code:7
+            if (iclass != UsbConstants.USB_CLASS_PRINTER)
                 continue;
 
             if (protocol == 4) // IPP-over-USB protocol
             {
                 ippIfaceList.add(ui);
             }
-            else if (ui.getInterfaceProtocol() == 0x02)
+            else if (protocol == 0x02)
             {
                 iface = ui;
                 Pair<UsbEndpoint, UsbEndpoint> epInfo = getReadWriteEp(ui);
                 readEP = epInfo.first;
                 writeEP = epInfo.second;
             }
-            else if (ui.getInterfaceProtocol() == 0x01 && iface == null)
+            else if (protocol == 0x01 && iface == null)
             {
                 iface = ui;
                 Pair<UsbEndpoint, UsbEndpoint> epInfo = getReadWriteEp(ui);
@@ -244,7 +240,7 @@ public class UsbPrinter {
      */
     public byte[] getStatus() throws Exception{
         byte[] buf = new byte[2];
-        int requestType = 0x80;
+        int requestType = UsbConstants.USB_DIR_IN;
         int request = 0;
         int value = 0;
         int index = 0;
@@ -265,7 +261,7 @@ public class UsbPrinter {
     public boolean ReadIeee1284ID(UsbManager manager) {
         for (int i=0;i < device.getInterfaceCount(); i++){
             UsbInterface iface = device.getInterface(i);
-            boolean isPrinter = iface.getInterfaceClass() == 7;
+            boolean isPrinter = iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER;
 
             if (!isPrinter) {
                 Log.d(TAG, "GetPrinterIEEE1284ID: ignore not printer class: " + iface.getInterfaceClass());
@@ -300,7 +296,7 @@ public class UsbPrinter {
             // The first two bytes hold the length big-endian, counting themselves. For example,
             // 0x00 0x2A gives 42, so 40 ID bytes follow. Arrays.copyOfRange pads with zeros past
             // 1024; a length below 2 gives an empty ID.
-            int length = ((0xFF & ((int) ieee1284idBytes[0])) << 8) | (0xFF & ((int) ieee1284idBytes[1]));
+            int length = ((0xFF & ieee1284idBytes[0]) << 8) | (0xFF & ieee1284idBytes[1]);
             byte[] realIdBytes = Arrays.copyOfRange(ieee1284idBytes, 2, Math.max(length, 2));
             String id = new String(realIdBytes, StandardCharsets.UTF_8);
 

@@ -31,12 +31,8 @@ import java.util.concurrent.locks.ReentrantLock
  */
 class UsbPrinterMgmt private constructor(context: Context) {
 
-    var context: Context
+    var context: Context = context
     var manager: UsbManager? = null
-
-    init {
-        this.context = context;
-    }
 
     private var printerList: MutableList<UsbPrinter>? = null
 
@@ -105,7 +101,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
                 val deviceName: String = device.deviceName
                 // 已枚举过的设备直接沿用原有实例
                 val existsPrinter = this.printerList!!.firstOrNull { printer ->
-                    val existsDeviceName: String = printer.device.deviceName
+                    val existsDeviceName: String = printer.usbDevice.deviceName
                     Log.i(TAG,"GetPrinterList:" + String.format("%s VS %s", existsDeviceName, deviceName))
                     existsDeviceName == deviceName
                 }
@@ -405,13 +401,13 @@ class UsbPrinterMgmt private constructor(context: Context) {
             )
             this.taskResults[taskId] = errRet
             if(printer != null) {
-                printer!!.ClosePrinter();
+                printer.ClosePrinter();
             }
         } finally {
             Log.d(TAG, "sendPrnToPrinter: finally closing printer")
             input?.close()
             if(printer != null) {
-                printer!!.ClosePrinter();
+                printer.ClosePrinter();
             }
         }
     }
@@ -456,7 +452,7 @@ class UsbPrinterMgmt private constructor(context: Context) {
             // chunk is sent with only the bytes actually read.
             val data = ByteArray(item.writeEP!!.maxPacketSize)
             var bytesRead: Int = 0
-            while ((inputStream.read(data).also({ bytesRead = (it) })) != -1) {
+            while ((inputStream.read(data).also { bytesRead = it }) != -1) {
                 item.WriteData(data, bytesRead)
             }
             inputStream.close()
