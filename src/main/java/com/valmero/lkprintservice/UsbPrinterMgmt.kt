@@ -72,8 +72,8 @@ class UsbPrinterMgmt private constructor(context: Context) {
     fun Register(usbReceiver: BroadcastReceiver) {
         this.manager = (context.getSystemService(Context.USB_SERVICE) as UsbManager)
         val filter = IntentFilter()
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-        filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         context.registerReceiver(usbReceiver, filter)
     }
 
