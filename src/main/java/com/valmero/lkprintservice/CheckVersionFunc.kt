@@ -2,7 +2,7 @@ package com.valmero.lkprintservice
 
 object CheckVersionFunc : JSExternalCall.FuncWithCallback {
     override fun apply(paramsJson: String?, callback: JSExternalCall.Callback) {
-        // Network I/O runs on its own thread, off the bridge thread, and answers through cb.
+        // Network I/O runs on its own thread, off the bridge thread, and answers through callback.
         Thread {
             val netWorker = NetWorker()
             try {
